@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -49,9 +50,9 @@ public class AlarmService {
         c2 = Calendar.getInstance();
         getDifferenceTime(offServiceTime, onServiceTime);
         am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-        handler = ConnectivityTM.getMainHandler();
-        // The alarms are set later, when the handler runs this, not before the constructor
-        // returns.
+        handler = new Handler(Looper.getMainLooper());
+        // The alarms are set later, on the main thread, when the handler runs this, not before
+        // the constructor returns; this works with or without the main screen open.
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -155,7 +156,7 @@ public class AlarmService {
         Intent i = new Intent(context, ServiceReciever.class);
         i.putExtra(AlarmService.WHAT_ALARM, AlarmService.RQ_PREFERENCE_ALARM);
         i.putExtra(AlarmService.TOGGLE, toggle);
-        i.putExtra(AlarmService.SERVICE_TYPE, new boolean[]{false, true, true});
+        i.putExtra(AlarmService.SERVICE_TYPE, new boolean[]{true, false, false});
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmService, i, PendingIntent.FLAG_UPDATE_CURRENT);
         Long time;
         // interval is in minutes and the first run comes one interval from now. With 15, the first
