@@ -6,7 +6,6 @@ import static net.telroza.wifiautoonoff.TestSupport.idle;
 import static net.telroza.wifiautoonoff.TestSupport.requestCode;
 import static net.telroza.wifiautoonoff.TestSupport.savedIntent;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,9 +21,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;

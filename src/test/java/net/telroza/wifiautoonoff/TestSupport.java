@@ -32,6 +32,7 @@ public final class TestSupport {
         setStatic(DB.class, "instance", null);
         setStatic(DB.class, "mDb", null);
         setStatic(TimerTM.class, "timerHasStarted", false);
+        ConnectivityTM.mainHandler = null;
         SoundManager.clear();
     }
 
