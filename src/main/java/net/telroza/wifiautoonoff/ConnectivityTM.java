@@ -427,8 +427,8 @@ public class ConnectivityTM extends AppCompatActivity implements LoaderManager.L
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case CM_DELETE_ID:
-                // The position moves the adapter cursor to read the atid column, while the delete
-                // uses acmi.id, the adapter's row id.
+                // The position moves the adapter cursor to read the atid column, which both the
+                // cancel and the delete use.
                 AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                 int itemPosition = acmi.position;
                 Cursor cursor = atAdapter.getCursor();
@@ -436,7 +436,7 @@ public class ConnectivityTM extends AppCompatActivity implements LoaderManager.L
                 // The cancel comes before deleteRec because getPiRequestCode reads the row about
                 // to be removed.
                 AlarmService.cancelAlarm(ctx, db.getPiRequestCode(cursor.getInt(cursor.getColumnIndex("atid"))));
-                db.deleteRec(acmi.id);
+                db.deleteRec(cursor.getInt(cursor.getColumnIndex("atid")));
                 getSupportLoaderManager().getLoader(0).forceLoad();
                 break;
         }

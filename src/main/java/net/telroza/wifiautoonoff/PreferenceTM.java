@@ -273,8 +273,8 @@ public class PreferenceTM extends PreferenceActivity implements Preference.OnPre
 	}
 	
 	/**
-	 * Applies the chosen language to the whole process. With "default", the country code of the
-	 * current configuration is used as the language.
+	 * Applies the chosen language to the whole process. With "default", the language of the
+	 * current configuration is used.
 	 */
 	public static class ConnectivityTMApp extends Application {
 		
@@ -286,7 +286,7 @@ public class PreferenceTM extends PreferenceActivity implements Preference.OnPre
 	        super.onCreate();
 	        currPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 	        lang = currPreferences.getString(LANG_KEY, DEFAULT_VALUE_LANG);
-	        if(lang.equals(DEFAULT_VALUE_LANG)) lang = getResources().getConfiguration().locale.getCountry();
+	        if(lang.equals(DEFAULT_VALUE_LANG)) lang = getResources().getConfiguration().locale.getLanguage();
 	        updateLocale();
 	        
 	    }

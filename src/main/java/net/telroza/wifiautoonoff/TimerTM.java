@@ -165,6 +165,14 @@ public class TimerTM extends AppCompatActivity{
 		}
 	
 	@Override
+	protected void onDestroy() {
+		// onCreate resumes the countdown from the stored end time, so this screen's one ends here.
+		if (countDownTimer != null) countDownTimer.cancel();
+		timerHasStarted = false;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    getMenuInflater().inflate(R.menu.menu, menu);
 	    return true;

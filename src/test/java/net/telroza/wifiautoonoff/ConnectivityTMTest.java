@@ -133,15 +133,18 @@ public class ConnectivityTMTest {
     @Test
     public void mainScreenListsSavedSchedules() throws Exception {
         addSchedule(db, 11111, "22:00", "07:00", true, WIFI_BT, false, true, false, false, false, true, false);
+        addSchedule(db, 11112, "08:00", "", true, WIFI_BT, true, false, false, false, false, false, false);
         open();
 
-        assertEquals(1, list.getCount());
+        assertEquals(2, list.getCount());
         View row = row(0);
         assertEquals("WiFi Bluetooth", text(row, R.id.service_text));
         assertEquals("22:00", text(row, R.id.off_time));
         assertEquals("07:00", text(row, R.id.on_time));
         assertEquals("Mon Fri ", text(row, R.id.days_text));
         assertEquals("ON", text(row, R.id.at_button));
+        // a recycled row keeps no on time of the schedule it showed before
+        assertEquals("", text(list.getAdapter().getView(1, row, list), R.id.on_time));
         assertNotNull(activity.findViewById(R.id.fab));
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.deleteAll));
     }

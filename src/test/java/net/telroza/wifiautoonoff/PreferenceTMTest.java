@@ -147,8 +147,10 @@ public class PreferenceTMTest {
 
     @Test
     public void applicationAppliesStoredLanguage() {
-        prefs.edit().putString(PreferenceTM.LANG_KEY, "ru").commit();
         PreferenceTM.ConnectivityTMApp application = (PreferenceTM.ConnectivityTMApp) app();
+        application.onCreate();
+        assertEquals("en", Locale.getDefault().getLanguage());
+        prefs.edit().putString(PreferenceTM.LANG_KEY, "ru").commit();
         application.onCreate();
         assertEquals("ru", Locale.getDefault().getLanguage());
         assertEquals("ru", application.getResources().getConfiguration().locale.getLanguage());

@@ -111,6 +111,19 @@ public class TimerTMTest {
     }
 
     @Test
+    public void recreatedScreenLeavesNoSecondCountdownRunning() {
+        prefs.edit().putLong(TimerTM.KEY_TIMER_FUTURE_TIME, System.currentTimeMillis() + 90000).commit();
+        open();
+        tick(1);
+        timer = controller.recreate().get();
+        timer.findViewById(R.id.timerStartBtn).performClick();
+        String stopped = text(R.id.timerCountDownText);
+        tick(3);
+        assertEquals(stopped, text(R.id.timerCountDownText));
+        assertEquals("Start", text(R.id.timerStartBtn));
+    }
+
+    @Test
     public void startWithoutDurationOnlyShowsToast() {
         open();
         timer.findViewById(R.id.timerStartBtn).performClick();

@@ -92,10 +92,11 @@ public class AtAdapter extends ResourceCursorAdapter {
         atHolder.serviceTX.setText(service);
         atHolder.offTimeTX.setText(cursor.getString(cursor.getColumnIndex(DB.TIME_OFF)));
 
-        // An empty TIME_ON means the schedule has no switch-on time, so the hint is cleared and
-        // the field shows blank.
+        // An empty TIME_ON means the schedule has no switch-on time, so the hint and any text left
+        // from a recycled row are cleared and the field shows blank.
         if (cursor.getString(cursor.getColumnIndex(DB.TIME_ON)).isEmpty()) {
             atHolder.onTimeTX.setHint("");
+            atHolder.onTimeTX.setText("");
         } else {
             atHolder.onTimeTX.setText(cursor.getString(cursor.getColumnIndex(DB.TIME_ON)));
         }
@@ -197,6 +198,9 @@ public class AtAdapter extends ResourceCursorAdapter {
     private void updateCursor() {
         Cursor newCursor = db.fetchAllFromAlarmTable();
         swapCursor(newCursor);
+        // The cursor that the last toggle fetched is closed; the loader closes the ones it loads.
+        if (cursor != null) cursor.close();
+        cursor = newCursor;
         notifyDataSetChanged();
     }
 

@@ -178,11 +178,11 @@ public class DB {
     }
 
     /**
-     * Deletes the Alarms row by _id, and the Pending rows whose atid equals the same number.
+     * Deletes the Alarms row and the Pending rows of this atid.
      */
     public void deleteRec(long idAT) {
         open();
-        mDb.delete(ALARM_TABLE_NAME, KEY_ID + " = " + idAT, null);
+        mDb.delete(ALARM_TABLE_NAME, ID_AT + " = " + idAT, null);
         deleteRecFromPiTable((int) idAT);
     }
 
@@ -230,6 +230,7 @@ public class DB {
                 while (cPiAll.moveToNext()) {
                     allrequestCodeList.add(cPiAll.getInt(cPiAll.getColumnIndex(REQUEST_CODE)));
                 }
+                cPiAll.close();
             }
         } catch (Exception e) {
             Log.v(TAG, "something goes wrong on getting ALL rqPI");
@@ -306,8 +307,8 @@ public class DB {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            db.execSQL(DROP_TABLE_IF_EXISTS + AT_TABLE);
-            db.execSQL(DROP_TABLE_IF_EXISTS + PENDING_TABLE);
+            db.execSQL(DROP_TABLE_IF_EXISTS + ALARM_TABLE_NAME);
+            db.execSQL(DROP_TABLE_IF_EXISTS + PENDING_TABLE_NAME);
             onCreate(db);
         }
     }

@@ -40,8 +40,9 @@ public class SoundManager {
 		mAudioManager = (AudioManager) mContext
 				.getSystemService(Context.AUDIO_SERVICE);
 		initSoundPool();
-		// This replaces the pool that initSoundPool just built, so every sound below loads into
-		// this STREAM_MUSIC pool on all API levels.
+		// This releases and replaces the pool that initSoundPool just built, so every sound below
+		// loads into this STREAM_MUSIC pool on all API levels.
+		mSoundPool.release();
 		mSoundPool = new SoundPool(maxSounds, AudioManager.STREAM_MUSIC, 0);
 		mSoundPoolMap = new SparseArray<Integer>();
 
@@ -103,10 +104,12 @@ public class SoundManager {
 	}
 
 	/**
-	 * Only drops references. The next getInstance builds a new manager and reloads all six sounds.
+	 * Releases the pool and drops references. The next getInstance builds a new manager and
+	 * reloads all six sounds.
 	 */
 	public static void clear() {
 		if (mSoundManager != null) {
+			mSoundManager.mSoundPool.release();
 			mSoundManager.mSoundPool = null;
 			mSoundManager.mAudioManager = null;
 			mSoundManager.mSoundPoolMap = null;

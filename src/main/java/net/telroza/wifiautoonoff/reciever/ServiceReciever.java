@@ -133,10 +133,11 @@ public class ServiceReciever extends WakefulBroadcastReceiver {
 	
 	private void startReceiver(Context context, Intent intent, Intent eventService ) {
 		// The toogle value is forwarded unchanged to each started service. If it is missing, the
-		// exception is caught in onReceive.
+		// exception is caught in onReceive. A wake lock keeps the device awake until the service
+		// has switched its radio.
 		int tmpRequestCode = (Integer)intent.getExtras().get("toogle");
 		eventService.putExtra("toogle", tmpRequestCode);
-		context.startService(eventService);
+		startWakefulService(context, eventService);
 	}
 
 }

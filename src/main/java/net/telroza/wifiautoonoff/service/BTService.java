@@ -3,6 +3,7 @@ package net.telroza.wifiautoonoff.service;
 import android.app.IntentService;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 /**
@@ -51,6 +52,9 @@ public class BTService extends IntentService {
 
         } catch (NullPointerException e) {
             Log.v(TAG, "where is no bluetooth adapter");
+        } finally {
+            // releases the wake lock that ServiceReciever took for this command
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 }

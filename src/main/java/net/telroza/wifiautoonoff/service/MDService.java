@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
@@ -66,5 +67,7 @@ public class MDService extends IntentService {
             Log.v(TAG, "version = " + currentapiVersion);
             Log.v(TAG, "Sorry not gonna work. Can't start mobile data service");
         }
+        // releases the wake lock that ServiceReciever took for this command
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 }

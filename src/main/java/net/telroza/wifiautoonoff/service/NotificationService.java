@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.support.v7.app.NotificationCompat;
 import android.util.Log;
 
@@ -77,6 +78,9 @@ public class NotificationService extends IntentService {
             mNotifyMgr.notify(mNotificationId, mBuilder.build());
         } catch (NullPointerException e) {
             Log.v(TAG, "where is some trouble on notification");
+        } finally {
+            // releases the wake lock that ServiceReciever took for this command
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 

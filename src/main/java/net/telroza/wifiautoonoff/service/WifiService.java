@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 /**
@@ -68,6 +69,9 @@ public class WifiService extends IntentService {
             }
         } catch (NullPointerException e) {
             Log.v(TAG, "where is no wifi adapter");
+        } finally {
+            // releases the wake lock that ServiceReciever took for this command
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 

@@ -21,12 +21,14 @@ import java.util.List;
 import net.telroza.wifiautoonoff.AlarmService;
 import net.telroza.wifiautoonoff.PreferenceTM;
 import net.telroza.wifiautoonoff.TestSupport;
+import net.telroza.wifiautoonoff.reciever.ServiceReciever;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Jobs 8 to 11: the services that ServiceReciever starts with a toggle. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +60,15 @@ public class ServicesTest {
     public void wifiServiceSwitchesWifiOffAndOn() {
         WifiService service = Robolectric.buildService(WifiService.class).create().get();
         wifi.setWifiEnabled(true);
-        service.onHandleIntent(toggle(AlarmService.RQ_OFF));
+        // the alarm's receiver starts the service under a wake lock, which the service lets go
+        app().sendBroadcast(new Intent(app(), ServiceReciever.class)
+                .putExtra(AlarmService.WHAT_ALARM, AlarmService.RQ_PREFERENCE_ALARM)
+                .putExtra(AlarmService.SERVICE_TYPE, new boolean[]{true, false, false})
+                .putExtra(AlarmService.TOGGLE, AlarmService.RQ_OFF));
+        TestSupport.idle();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.onHandleIntent(shadowOf(app()).getNextStartedService());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertFalse(wifi.isWifiEnabled());
         service.onHandleIntent(toggle(AlarmService.RQ_ON));
         assertTrue(wifi.isWifiEnabled());
