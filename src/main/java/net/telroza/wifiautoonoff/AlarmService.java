@@ -87,7 +87,7 @@ public class AlarmService {
                 if (lon < lof) {
                     // Wraps past midnight. For off 23:00 and on 07:00: 86400000 - 82800000 +
                     // 25200000 = 28800000 ms, which is 8 h.
-                    timeFromOffToOn = 86400000L - lof + lon;
+                    timeFromOffToOn = AlarmManager.INTERVAL_DAY - lof + lon;
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -126,7 +126,7 @@ public class AlarmService {
         if (rqCode == RQ_ON) {
             time = time + timeFromOffToOn;
             if (time < c1.getTimeInMillis()) {
-                time = time + 1000 * 60 * 60 * 24 * 7;
+                time = time + AlarmManager.INTERVAL_DAY * 7;
             }
         }
         // Each alarm gets its own random request code, so it does not replace the others. The code

@@ -278,7 +278,7 @@ public class ConnectivityTM extends AppCompatActivity implements LoaderManager.L
      * state.
      */
     private void checkSDKVER(View v) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             v.setVisibility(View.INVISIBLE);
         }
     }

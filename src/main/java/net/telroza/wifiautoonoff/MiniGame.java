@@ -22,7 +22,7 @@ public class MiniGame extends AppCompatActivity {
      sm = SoundManager.getInstance(this);
 
         // Plays once when the screen opens.
-        sm.playSound(3);
+        sm.playSound(SoundManager.PIANO_3);
 
     }
 }

@@ -68,11 +68,11 @@ public class SoundManager {
 
 		int currVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		mSoundPool
-				.play(mSoundPoolMap.get(0), currVolume, currVolume, 1, 20, 1f);
+				.play(mSoundPoolMap.get(PIANO_0), currVolume, currVolume, 1, 20, 1f);
 		mSoundPool
-				.play(mSoundPoolMap.get(1), currVolume, currVolume, 1, 2, 1f);
+				.play(mSoundPoolMap.get(PIANO_1), currVolume, currVolume, 1, 2, 1f);
 		mSoundPool
-				.play(mSoundPoolMap.get(2), currVolume, currVolume, 1, 0, 1f);
+				.play(mSoundPoolMap.get(PIANO_2), currVolume, currVolume, 1, 0, 1f);
 
 	} // Structure that makes the Pool
 

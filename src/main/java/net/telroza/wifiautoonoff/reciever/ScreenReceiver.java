@@ -59,7 +59,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 			}
 			if (currPreferences.getBoolean("turn_on_wifi_screen_on", false)) {
 				context.startService(new Intent(context, WifiService.class)
-						.putExtra("toogle", 20));
+						.putExtra("toogle", AlarmService.RQ_ON));
 			}
 
 		}

@@ -52,20 +52,20 @@ public class ServiceReciever extends WakefulBroadcastReceiver {
 			
 			
 			// checking alarm
-			if (whatAlarm == 30) {
+			if (whatAlarm == AlarmService.RQ_DAILY_ALARM) {
 				checkAndRun(context, intent, cService);
 				
 				if (currPreferences.getBoolean("turn_on_periodicaly", false)) {
 					int toogleOnOff = (Integer)extras.get("toogle");
 					// 10 schedules both periodic alarms with the same turn_on_value interval
 					// (default 30), and 20 cancels both. Other values leave them as they are.
-					if (toogleOnOff == 10) {
+					if (toogleOnOff == AlarmService.RQ_OFF) {
 						AlarmService.startCheckingAlarm(context, currPreferences.getInt("turn_on_value", 30)
-								, PI_CODE_PERIODICAL_ON, 20);
+								, PI_CODE_PERIODICAL_ON, AlarmService.RQ_ON);
 						AlarmService.startCheckingAlarm(context, currPreferences.getInt("turn_on_value", 30)
-								, PI_CODE_PERIODICAL_OFF, 10);
+								, PI_CODE_PERIODICAL_OFF, AlarmService.RQ_OFF);
 					}
-					if (toogleOnOff == 20) {
+					if (toogleOnOff == AlarmService.RQ_ON) {
 						AlarmService.cancelAlarm(context, listPiPereodical);
 					}
 				}
@@ -75,7 +75,7 @@ public class ServiceReciever extends WakefulBroadcastReceiver {
 			
 			
 			// timer alarm
-			if (whatAlarm == 40) {
+			if (whatAlarm == AlarmService.RQ_PREFERENCE_ALARM) {
 				checkAndRun(context, intent, cService);
 				checkNotifAndStart(context,  intent);
 			}

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
+import net.telroza.wifiautoonoff.AlarmService;
+
 /**
  * Turns Bluetooth off for "toogle" 10 and on for 20. Any other value does nothing.
  */
@@ -33,7 +35,7 @@ public class BTService extends IntentService {
             int toogleOnOff = (Integer) intent.getExtras().get("toogle");
             Log.v(TAG, "toogleOnOff BTService = " + toogleOnOff);
             /* Command 10: turn Bluetooth off */
-            if (toogleOnOff == 10) {
+            if (toogleOnOff == AlarmService.RQ_OFF) {
                 // Disable Bluetooth
                 if (mBluetoothAdapter.isEnabled()) {
                     // The state is checked first, so a repeated command changes nothing.
@@ -42,7 +44,7 @@ public class BTService extends IntentService {
                 }
             }
             /* Command 20: turn Bluetooth on */
-            else if (toogleOnOff == 20) {
+            else if (toogleOnOff == AlarmService.RQ_ON) {
                 // Enable Bluetooth
                 if (!mBluetoothAdapter.isEnabled()) {
                     mBluetoothAdapter.enable();

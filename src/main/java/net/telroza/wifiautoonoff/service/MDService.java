@@ -11,6 +11,8 @@ import android.util.Log;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import net.telroza.wifiautoonoff.AlarmService;
+
 /**
  * Switches mobile data through the hidden setMobileDataEnabled method, found by reflection. 10
  * disables it, 20 enables it, and other values do nothing.
@@ -40,7 +42,7 @@ public class MDService extends IntentService {
         final ConnectivityManager dataManager;
 
         // The hidden setMobileDataEnabled method is only reachable before API 21
-        if (currentapiVersion < 21) {
+        if (currentapiVersion < Build.VERSION_CODES.LOLLIPOP) {
             dataManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             try {
                 // If the method is absent, throws, or cannot be accessed, the stack trace is
@@ -48,10 +50,10 @@ public class MDService extends IntentService {
                 Method dataMtd = ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabled", boolean.class);
                 dataMtd.setAccessible(true);
 
-                if (toogleOnOff == 10) {
+                if (toogleOnOff == AlarmService.RQ_OFF) {
                     dataMtd.invoke(dataManager, false);
                     Log.v(TAG, "mobile data is disabled");
-                } else if (toogleOnOff == 20) {
+                } else if (toogleOnOff == AlarmService.RQ_ON) {
                     dataMtd.invoke(dataManager, true);
                     Log.v(TAG, "mobile data is enabled");
                 }

@@ -12,6 +12,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import android.support.v7.app.NotificationCompat;
 import android.util.Log;
 
+import net.telroza.wifiautoonoff.AlarmService;
 import net.telroza.wifiautoonoff.ConnectivityTM;
 import net.telroza.wifiautoonoff.R;
 
@@ -55,7 +56,7 @@ public class NotificationService extends IntentService {
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setContentTitle(getString(R.string.app_name));
 
-            if (toogleOnOff == 10) {
+            if (toogleOnOff == AlarmService.RQ_OFF) {
                 // This matches WifiService: with on_charging set and AC or USB power, WiFi is left
                 // on, so no "disabled" notice is posted.
                 if (currPreferences.getBoolean("on_charging", false) && isExternallyPowered()) {
@@ -64,7 +65,7 @@ public class NotificationService extends IntentService {
                     Log.v(TAG, "notification is disabled");
                     mBuilder.setContentText(getString(R.string.notification_disabled));
                 }
-            } else if (toogleOnOff == 20) {
+            } else if (toogleOnOff == AlarmService.RQ_ON) {
                 Log.v(TAG, "notification is enabled");
                 mBuilder.setContentText(getString(R.string.notification_enabled));
             }

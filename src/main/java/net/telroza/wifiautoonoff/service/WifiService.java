@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
+import net.telroza.wifiautoonoff.AlarmService;
+
 /**
  * Turns WiFi off for "toogle" 10 and on for 20. Other values are ignored.
  */
@@ -44,7 +46,7 @@ public class WifiService extends IntentService {
             Log.v(TAG, "toogleOnOff WifiService = " + toogleOnOff);
 
             /* Command 10: turn WiFi off */
-            if (toogleOnOff == 10) {
+            if (toogleOnOff == AlarmService.RQ_OFF) {
                 // The charging check runs only while WiFi is on. WiFi that is already off stays
                 // off.
                 if (wifiManager.isWifiEnabled()) {
@@ -58,7 +60,7 @@ public class WifiService extends IntentService {
                 }
             }
             /* Command 20: turn WiFi on */
-            if (toogleOnOff == 20) {
+            if (toogleOnOff == AlarmService.RQ_ON) {
                 // Enable Wi-Fi
                 if (!wifiManager.isWifiEnabled()) {
                     // setWifiEnabled is called only when the state differs, so repeated commands
