@@ -61,9 +61,9 @@ public class AlarmService {
                         Intent i = new Intent(c, ServiceReciever.class);
                         i.putExtra(SERVICE_TYPE, cService);
                         i.putExtra(WHAT_ALARM, RQ_DAILY_ALARM);    //alarm for scheduled service off/on
-                        selAlarmTime(weekday, RQ_OFF, i);
+                        setAlarmTime(weekday, RQ_OFF, i);
                         if (!(AlarmService.this.onServiceTime.isEmpty())) {
-                            selAlarmTime(weekday, RQ_ON, i);
+                            setAlarmTime(weekday, RQ_ON, i);
                         }
                     }
                 }
@@ -95,7 +95,7 @@ public class AlarmService {
         }
     }
 
-    public void selAlarmTime(int weekday, int rqCode, Intent i) {
+    public void setAlarmTime(int weekday, int rqCode, Intent i) {
         // the "on" alarm is derived from the off time plus timeFromOffToOn
         String tmpTime = offServiceTime;
         if (rqCode == RQ_OFF) {

@@ -114,7 +114,7 @@ public class ConnectivityTM extends AppCompatActivity implements LoaderManager.L
             }
         });
 
-        someThingStupid();
+        animateFab();
         // Id 0 must match every getLoader(0).forceLoad() call in this class.
         getSupportLoaderManager().initLoader(0, null, this);
     }
@@ -124,7 +124,7 @@ public class ConnectivityTM extends AppCompatActivity implements LoaderManager.L
      * Runs at most 30 cycles of 5 frames at 500 ms each, which is 30 × 2.5 s = 75 s. Frames are
      * posted through runOnUiThread because views may only change on the UI thread.
      */
-    private void someThingStupid(){
+    private void animateFab(){
         t=new Thread() {
             @Override
             public void run() {

@@ -38,7 +38,7 @@ public class PreferenceTM extends PreferenceActivity implements Preference.OnPre
 	private static final String TAG = "ServiceReciever";
 	
 	public static final String KEY_NOTIFICATION = "notification";
-	public static final String KEY_TURN_ON_WIFI_SCHELUDER = "turn_on_periodicaly";
+	public static final String KEY_TURN_ON_WIFI_SCHEDULER = "turn_on_periodicaly";
 	public static final String KEY_TURN_ON_SCREEN_ON = "turn_on_wifi_screen_on";
 	public static final String KEY_TURN_OFF_SCREEN_OFF = "turn_off_wifi_screen_off";
 	public static final String LANG_KEY = "lang";
@@ -130,7 +130,7 @@ public class PreferenceTM extends PreferenceActivity implements Preference.OnPre
         timeValue = getResources().getStringArray(R.array.frequency_values);
         timeArr = getResources().getStringArray(R.array.frequency_titles_check);
 
-		turnOnWifi = (LongCheckBoxPre) findPreference(KEY_TURN_ON_WIFI_SCHELUDER);
+		turnOnWifi = (LongCheckBoxPre) findPreference(KEY_TURN_ON_WIFI_SCHEDULER);
 		turnOffScreenOff = (LongCheckBoxPre) findPreference(KEY_TURN_OFF_SCREEN_OFF);
 		restart = (Preference) findPreference(KEY_RESTART);
 	}
@@ -189,7 +189,7 @@ public class PreferenceTM extends PreferenceActivity implements Preference.OnPre
      * Stores the chosen interval under keyvalue as an int, and its label under keyStringValue for
      * the summary.
      */
-    private void crDialogForTime(View view, AlertDialog.Builder alertSetTime, final String keyvalue, final String keyStringValue, final LongCheckBoxPre setTextSummary, final int getTextSumm){
+    private void crDialogForTime(View view, AlertDialog.Builder alertSetTime, final String keyvalue, final String keyStringValue, final LongCheckBoxPre summaryPreference, final int summaryId){
     	alertSetTime = new AlertDialog.Builder(view.getContext());
     
 		alertSetTime.setTitle(getResources().getString(R.string.dialog_set_time_txt))
@@ -200,7 +200,7 @@ public class PreferenceTM extends PreferenceActivity implements Preference.OnPre
 				edit.commit();
 				// The summary is rebuilt from the base resource text, so repeated picks do not
 				// keep appending labels.
-				setTextSummary.setSummary(getResources().getString(getTextSumm) + " " + timeArr[which]);
+				summaryPreference.setSummary(getResources().getString(summaryId) + " " + timeArr[which]);
 			} 
 		});
   		AlertDialog DialogTime = alertSetTime.create();
@@ -214,7 +214,7 @@ public class PreferenceTM extends PreferenceActivity implements Preference.OnPre
 			int indexofvalue = languageListPref.findIndexOfValue(newValue.toString());
 			Toast.makeText(getApplicationContext(), languageListPref.getEntries()[indexofvalue], Toast.LENGTH_SHORT).show();
 			break;
-		case KEY_TURN_ON_WIFI_SCHELUDER:
+		case KEY_TURN_ON_WIFI_SCHEDULER:
 			
 			if ((boolean) newValue){
 				Toast.makeText(this, R.string.alarm_started, Toast.LENGTH_SHORT).show();		

@@ -47,7 +47,7 @@ public class TimerTM extends AppCompatActivity{
 	private Date date = null;
 
 	/**
-	 * These views are static because the static ServiceTimer and setClikcable use them. init()
+	 * These views are static because the static ServiceTimer and setClickable use them. init()
 	 * replaces them on each onCreate.
 	 */
 	private static Button startButton;
@@ -101,7 +101,7 @@ public class TimerTM extends AppCompatActivity{
 			// 90 seconds.
 			countDownTimer = new ServiceTimer(currPreferences.getLong(KEY_TIMER_FUTURE_TIME, 0) - System.currentTimeMillis(), 1000);
 			countDownTimer.start();
-			setUnClikcable();
+			setUnclickable();
 		}
 	}
 		
@@ -117,7 +117,7 @@ public class TimerTM extends AppCompatActivity{
 			
 			currPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 		}
-		private void setUnClikcable(){
+		private void setUnclickable(){
 			timerHasStarted=true;
 			
 			timerCountDownText.setClickable(false);
@@ -126,7 +126,7 @@ public class TimerTM extends AppCompatActivity{
 			btButton.setClickable(false);
 			startButton.setText(R.string.timer_stop_btn_text);
 		}
-		private static void setClikcable(){
+		private static void setClickable(){
 			timerHasStarted=false;
 			
 			timerCountDownText.setClickable(true);
@@ -223,7 +223,7 @@ public class TimerTM extends AppCompatActivity{
 
 					countDownTimer = new ServiceTimer(timeInMills, 1000);
 					countDownTimer.start();
-					setUnClikcable();
+					setUnclickable();
 					
 					edit.putLong(KEY_TIMER_FUTURE_TIME, System.currentTimeMillis() + timeInMills)
 					.putBoolean(KEY_TIMER_WIFI, wifiButton.isActivated())
@@ -237,7 +237,7 @@ public class TimerTM extends AppCompatActivity{
 				}
 				else {
 					countDownTimer.cancel();
-					setClikcable();
+					setClickable();
 					// Resetting to 0 stops onCreate from resuming a timer.
 					edit.putLong(KEY_TIMER_FUTURE_TIME, 0).commit();
 					AlarmService.cancelTimerAlarm(ctx, PI_CODE_TIMER);
@@ -269,7 +269,7 @@ public class TimerTM extends AppCompatActivity{
 			timerCountDownText.setText(TIMER_DONE_TXT);
 			// The stored end time is not cleared here, but it is now in the past, so onCreate will
 			// not resume.
-			setClikcable();
+			setClickable();
 		}
 	}
 

@@ -78,13 +78,13 @@ public class PreferenceTMTest {
         click(0);
         assertTrue(prefs.getBoolean(PreferenceTM.KEY_NOTIFICATION, false));
         click(2);
-        assertTrue(prefs.getBoolean(PreferenceTM.KEY_TURN_ON_WIFI_SCHELUDER, false));
+        assertTrue(prefs.getBoolean(PreferenceTM.KEY_TURN_ON_WIFI_SCHEDULER, false));
         assertEquals("Alarm started", ShadowToast.getTextOfLatestToast());
 
         assertTrue(longPress(2));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(30, prefs.getInt(PreferenceTM.KEY_TURN_ON_VALUE, 0));
-        Preference periodic = settings.findPreference(PreferenceTM.KEY_TURN_ON_WIFI_SCHELUDER);
+        Preference periodic = settings.findPreference(PreferenceTM.KEY_TURN_ON_WIFI_SCHEDULER);
         assertEquals("Long press to set the interval: 30 min", periodic.getSummary().toString());
 
         assertTrue(longPress(4));

@@ -82,7 +82,7 @@ public class ReceiversTest {
 
     @Test
     public void dailyAlarmStartsServicesAndSetsPeriodicCheck() throws Exception {
-        prefs.edit().putBoolean(PreferenceTM.KEY_TURN_ON_WIFI_SCHELUDER, true)
+        prefs.edit().putBoolean(PreferenceTM.KEY_TURN_ON_WIFI_SCHEDULER, true)
                 .putBoolean(PreferenceTM.KEY_NOTIFICATION, true).commit();
         new AlarmService(app(), 1, new boolean[]{true, false, true}, "22:00", "",
                 new boolean[]{false, true, true, true, true, true, true, true});

@@ -157,7 +157,7 @@ public class AtAdapter extends ResourceCursorAdapter {
                     // getPiRequestCode also deletes this schedule's Pending rows, so its request
                     // codes can be read only once.
                     AlarmService.cancelAlarm(context, db.getPiRequestCode(atId));
-                    AlarmService.cancelAlarm(context, ServiceReciever.listPiPereodical);
+                    AlarmService.cancelAlarm(context, ServiceReciever.listPiPeriodical);
                     updateCursor();
                 } else {
                     if (!atHolder.serviceBtn.isBtnIsOn()) {

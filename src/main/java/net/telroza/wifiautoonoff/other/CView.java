@@ -14,11 +14,11 @@ public class CView extends ImageView {
 		return radius;
 	}
 
-	public void increseRadius() {
+	public void increaseRadius() {
 		radius += 30;
 	}
 
-	public void sbros() {
+	public void reset() {
 		isEnable = true;
 		radius = 30;
 		count = 0;

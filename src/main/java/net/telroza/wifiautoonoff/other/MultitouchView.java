@@ -23,7 +23,7 @@ public class MultitouchView extends View {
 	/**
 	 * Static fields are shared by every instance, and each constructor overwrites them.
 	 */
-	static int scrWidht, scrHeight;
+	static int scrWidth, scrHeight;
 	WindowManager wm;
 
 	public static final String TAG = "point"; // Tag for LogCat output
@@ -37,7 +37,7 @@ public class MultitouchView extends View {
 		wm.getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metrics);
-		scrWidht = metrics.widthPixels;
+		scrWidth = metrics.widthPixels;
 		scrHeight = metrics.heightPixels;
 		initView();
 	}
@@ -88,7 +88,7 @@ public class MultitouchView extends View {
 		// Raw coordinates put the screen into a 2 x 3 grid with one sound per cell. A point
 		// exactly on a row border, such as y == scrHeight / 3, matches both row checks and plays
 		// both sounds.
-		if (x <= scrWidht / 2) {
+		if (x <= scrWidth / 2) {
 			if (y <= scrHeight / 3) {
 				MiniGame.sm.playSound(SoundManager.PIANO_0);
 			}
@@ -98,7 +98,7 @@ public class MultitouchView extends View {
 			if (y >= scrHeight - scrHeight / 3) {
 				MiniGame.sm.playSound(SoundManager.PIANO_2);
 			}
-		} else if (x >= scrWidht / 2) {
+		} else if (x >= scrWidth / 2) {
 			if (y <= scrHeight / 3) {
 				MiniGame.sm.playSound(SoundManager.PIANO_3);
 			}
@@ -126,7 +126,7 @@ public class MultitouchView extends View {
 							mPaint);
 					// Each drawn frame adds 30 px. Together with the 50-call limit in isOk, a
 					// circle is drawn 51 times, growing from radius 30 to 1530.
-					cv.increseRadius();
+					cv.increaseRadius();
 					cv.isOk();
 				} else {
 					cvList.removeAt(i);

@@ -27,10 +27,10 @@ public class ServiceReciever extends WakefulBroadcastReceiver {
 	/**
 	 * Request codes of both periodic alarms, passed together to cancelAlarm.
 	 */
-	public static ArrayList<Integer> listPiPereodical = new ArrayList<Integer>();
+	public static ArrayList<Integer> listPiPeriodical = new ArrayList<Integer>();
 	static {
-		listPiPereodical.add(PI_CODE_PERIODICAL_ON);
-		listPiPereodical.add(PI_CODE_PERIODICAL_OFF);
+		listPiPeriodical.add(PI_CODE_PERIODICAL_ON);
+		listPiPeriodical.add(PI_CODE_PERIODICAL_OFF);
 	}
 
 	
@@ -66,7 +66,7 @@ public class ServiceReciever extends WakefulBroadcastReceiver {
 								, PI_CODE_PERIODICAL_OFF, AlarmService.RQ_OFF);
 					}
 					if (toogleOnOff == AlarmService.RQ_ON) {
-						AlarmService.cancelAlarm(context, listPiPereodical);
+						AlarmService.cancelAlarm(context, listPiPeriodical);
 					}
 				}
 				
@@ -93,7 +93,7 @@ public class ServiceReciever extends WakefulBroadcastReceiver {
 	private void checkNotifAndStart(Context context, Intent intent) {
 		if (currPreferences.getBoolean("notification", false)){
 			Intent eventService = new Intent(context.getApplicationContext(), NotificationService.class);
-			startReceiver(context, intent, eventService);
+			startEventService(context, intent, eventService);
 	}
 	}
 
@@ -108,20 +108,20 @@ public class ServiceReciever extends WakefulBroadcastReceiver {
 					case 0:
 						{	
 							Intent eventService = new Intent(context.getApplicationContext(), WifiService.class);
-							startReceiver(context, intent, eventService);
+							startEventService(context, intent, eventService);
 							break;
 						}
 					case 1:
 						{
 							Intent eventService = new Intent(context.getApplicationContext(), MDService.class);
-							startReceiver(context, intent, eventService);
+							startEventService(context, intent, eventService);
 							break;
 						}
 	
 					case 2:
 						{
 							Intent eventService = new Intent(context.getApplicationContext(), BTService.class);
-							startReceiver(context, intent, eventService);
+							startEventService(context, intent, eventService);
 							break;
 						}
 				}
@@ -131,12 +131,12 @@ public class ServiceReciever extends WakefulBroadcastReceiver {
 	
 	
 	
-	private void startReceiver(Context context, Intent intent, Intent eventService ) {
+	private void startEventService(Context context, Intent intent, Intent eventService ) {
 		// The toogle value is forwarded unchanged to each started service. If it is missing, the
 		// exception is caught in onReceive. A wake lock keeps the device awake until the service
 		// has switched its radio.
-		int tmpRequestCode = (Integer)intent.getExtras().get("toogle");
-		eventService.putExtra("toogle", tmpRequestCode);
+		int toogleOnOff = (Integer)intent.getExtras().get("toogle");
+		eventService.putExtra("toogle", toogleOnOff);
 		startWakefulService(context, eventService);
 	}
 
