@@ -82,7 +82,7 @@ public class AlarmService {
                     // Both times are parsed as "HH:mm" on the same base date, so their difference
                     // is the gap within one day. If on equals off, neither branch runs and the gap
                     // stays 0.
-                    timeFromOffToOn = sdf.parse(onServiceTime).getTime() - sdf.parse(offServiceTime).getTime();
+                    timeFromOffToOn = lon - lof;
                 }
                 if (lon < lof) {
                     // Wraps past midnight. For off 23:00 and on 07:00: 86400000 - 82800000 +
@@ -96,15 +96,14 @@ public class AlarmService {
     }
 
     public void setAlarmTime(int weekday, int rqCode, Intent i) {
-        // the "on" alarm is derived from the off time plus timeFromOffToOn
-        String tmpTime = offServiceTime;
         if (rqCode == RQ_OFF) {
             i.putExtra(TOGGLE, RQ_OFF);
         } else if (rqCode == RQ_ON) {
             i.putExtra(TOGGLE, RQ_ON);
         }
+        // the "on" alarm is derived from the off time plus timeFromOffToOn
         try {
-            d1 = sdf.parse(tmpTime);
+            d1 = sdf.parse(offServiceTime);
         } catch (ParseException e) {
         }
         c2.setTimeInMillis(System.currentTimeMillis());

@@ -474,8 +474,7 @@ public class ConnectivityTM extends AppCompatActivity implements LoaderManager.L
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = dbOperator.fetchAllFromAlarmTable();
-            return cursor;
+            return dbOperator.fetchAllFromAlarmTable();
         }
     }
 

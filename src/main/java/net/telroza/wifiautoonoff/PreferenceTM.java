@@ -132,7 +132,7 @@ public class PreferenceTM extends PreferenceActivity implements Preference.OnPre
 
 		turnOnWifi = (LongCheckBoxPre) findPreference(KEY_TURN_ON_WIFI_SCHEDULER);
 		turnOffScreenOff = (LongCheckBoxPre) findPreference(KEY_TURN_OFF_SCREEN_OFF);
-		restart = (Preference) findPreference(KEY_RESTART);
+		restart = findPreference(KEY_RESTART);
 	}
 
     @Override 
@@ -203,8 +203,7 @@ public class PreferenceTM extends PreferenceActivity implements Preference.OnPre
 				summaryPreference.setSummary(getResources().getString(summaryId) + " " + timeArr[which]);
 			} 
 		});
-  		AlertDialog DialogTime = alertSetTime.create();
-  		DialogTime.show(); 
+  		alertSetTime.create().show();
     }
 	@Override
 	public boolean onPreferenceChange(final Preference preference, Object newValue) {
@@ -250,7 +249,7 @@ public class PreferenceTM extends PreferenceActivity implements Preference.OnPre
 	 */
 	private void checkForEnable(boolean newBooleanValue, String keyString){
 //		the service only changes state when the other screen option is not checked
-		if ((boolean)newBooleanValue) {
+		if (newBooleanValue) {
 			if(!(currPreferences.getBoolean(keyString, true))){
 				setScreenOffService(); 
 			}
@@ -294,7 +293,7 @@ public class PreferenceTM extends PreferenceActivity implements Preference.OnPre
 	    {
 	    	locale = new Locale(lang);
 	    	Locale.setDefault(locale);
-	        android.content.res.Configuration	config = new android.content.res.Configuration();
+	        Configuration	config = new Configuration();
 	        config.locale = locale;
 	        Log.v(TAG,  "Locale = " + locale);
 	        getBaseContext().getResources().updateConfiguration(config, null);

@@ -133,7 +133,6 @@ public class AtAdapter extends ResourceCursorAdapter {
                 // read whichever row was bound last.
                 cursor.moveToPosition(pos);
                 db.open();
-                String btntxt = atHolder.serviceBtn.getText().toString();
                 handler.post(itemButtonAction(atHolder, cursor, atId, context, cService, weekDays));
             }
         });

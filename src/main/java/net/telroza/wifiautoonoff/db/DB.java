@@ -278,8 +278,7 @@ public class DB {
         cv.put(MOBILEDATA,mobiledata);
         cv.put(BLUETOOTH,bluetooth);
 
-        int i = mDb.update(ALARM_TABLE_NAME, cv, ID_AT + " = " + id, null);
-        return i;
+        return mDb.update(ALARM_TABLE_NAME, cv, ID_AT + " = " + id, null);
     }
 
 

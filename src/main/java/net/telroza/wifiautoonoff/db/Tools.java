@@ -9,8 +9,7 @@ public class Tools {
 
     public static int randomValue() {
         // Range 10000–29999: nextInt(2)+1 gives 1 or 2, times 10000, plus 0–9999.
-        int value1 = (random.nextInt(2) + 1) * 10000 + random.nextInt(10000);
-        return value1;
+        return (random.nextInt(2) + 1) * 10000 + random.nextInt(10000);
     }
 
     static SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");

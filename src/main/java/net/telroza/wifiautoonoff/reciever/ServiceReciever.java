@@ -102,8 +102,7 @@ public class ServiceReciever extends WakefulBroadcastReceiver {
 
 	private void checkAndRun(Context context, Intent intent, boolean[] cService) {
 		for (int i = 0; i < cService.length; i++) {
-			boolean current = cService[i];
-			if (current) {
+			if (cService[i]) {
 				switch (i) {
 					case 0:
 						{	
